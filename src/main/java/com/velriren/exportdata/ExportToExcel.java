@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -67,23 +68,21 @@ public class ExportToExcel {
     }
 
     private String generateExcelFile(Map<String, Object> excelData) throws ExportDataException {
-        // The name is a 17-digit timestamp down to milliseconds plus .xls, placed in the system
+        // The name is a 17-digit millisecond timestamp, a random UUID and .xls, placed in the system
         // temp directory.
-        String tempFileName = new File(System.getProperty("java.io.tmpdir"), new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + ".xls").getPath();
-        try {
-            FileOutputStream os = new FileOutputStream(tempFileName);
+        String tempFileName = new File(System.getProperty("java.io.tmpdir"), new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + UUID.randomUUID() + ".xls").getPath();
+        try (FileOutputStream os = new FileOutputStream(tempFileName)) {
             parseExcelData(excelData).write(os);
             os.flush();
-            os.close();
             return tempFileName;
         } catch (Exception e) {
+            new File(tempFileName).delete();
             throw new ExportDataException("生成 excel 文件时异常: " + e.getMessage());
         }
     }
 
     private void writeToResponse(String exportFileName, String exportFileNamePath, HttpServletResponse response) throws ExportDataException {
-        try {
-            InputStream is = new BufferedInputStream(new FileInputStream(exportFileNamePath));
+        try (InputStream is = new BufferedInputStream(new FileInputStream(exportFileNamePath))) {
             byte[] buffer = new byte[is.available()];
             // Encoded as UTF-8 so non-ASCII names fit the header; URLEncoder turns spaces into
             // '+'.
@@ -96,9 +95,10 @@ public class ExportToExcel {
             while ((nRead = is.read(buffer)) > 0) {
                 response.getOutputStream().write(buffer,0,nRead);
             }
-            is.close();
         } catch (IOException e) {
             throw new ExportDataException("写入 response 时异常: " + e.getMessage());
+        } finally {
+            new File(exportFileNamePath).delete();
         }
     }
 

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -25,6 +27,8 @@ public class ExportToExcelTest {
 
     @Test
     public void exportSendsWorkbookAsDownload() throws Exception {
+        File tempDir = Files.createTempDirectory("export").toFile();
+        System.setProperty("java.io.tmpdir", tempDir.getPath());
         String[] header = { "编号", "Name", "City" };
         ServerConnector connector = ExportExample.start(0, new ExportExample("数据 报表.xls", ExportExample.excelData(header,
                 new String[] { "1", "张三", "北京" }, new String[] { "2", "Bob" }, new String[] { "3", "Carol", "Oslo" })));
@@ -48,6 +52,7 @@ public class ExportToExcelTest {
         } finally {
             connector.getServer().stop();
         }
+        assertEquals(0, tempDir.list().length);
     }
 
     private static String[] cells(HSSFRow row) {
